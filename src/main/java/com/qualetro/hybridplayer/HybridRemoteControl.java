@@ -57,6 +57,15 @@ final class HybridRemoteControl {
         clientId = id;
     }
 
+    /**
+     * The system property hybridplayer.server, read at each request, replaces the scheme and host
+     * of url when set; the path stays.
+     */
+    static String server(String url) {
+        String server = System.getProperty("hybridplayer.server", "");
+        return server.isEmpty() ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+    }
+
     void start() { active = true; generation++; schedule(0); }
     void stop() { active = false; generation++; timer.removeCallbacksAndMessages(null); }
 
@@ -78,7 +87,7 @@ final class HybridRemoteControl {
         String key = "hybrid_remote_last_" + id;
         String since = prefs.getString(key, "");
         String lastStatus = prefs.getString(key + "_status", "");
-        String url = Uri.parse(URL).buildUpon()
+        String url = Uri.parse(server(URL)).buildUpon()
                 .appendQueryParameter("display_id", String.valueOf(id))
                 .appendQueryParameter("code", code)
                 .appendQueryParameter("since", since)

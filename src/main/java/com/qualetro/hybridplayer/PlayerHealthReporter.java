@@ -200,7 +200,7 @@ final class PlayerHealthReporter {
                 .put("events", events);
         if (videoFrameAgeMs >= 0) payload.put("frame_age_ms", videoFrameAgeMs);
         byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(HybridRemoteControl.server(ENDPOINT)).openConnection();
         try {
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(5_000);
