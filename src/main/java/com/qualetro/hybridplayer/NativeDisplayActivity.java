@@ -3,6 +3,7 @@ package com.qualetro.hybridplayer;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -20,6 +22,8 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
+
+import androidx.core.content.FileProvider;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -42,6 +46,8 @@ public final class NativeDisplayActivity extends Activity implements HybridRemot
     private static final String PREF_ROTATION = "manual_rotation";
     private static final String DISPLAY_DATA_URL = "https://player.example/display_data.php";
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final HybridTransferIO.Progress progress =
+            (read, total) -> Log.i(TAG, "Download " + read + " / " + total + " bytes");
     private SharedPreferences prefs;
     private FrameLayout frame;
     private View scene;
@@ -242,6 +248,27 @@ public final class NativeDisplayActivity extends Activity implements HybridRemot
         }, "acme-display-worker").start();
     }
 
+    private void playVideo() {
+        File file = new File(getCacheDir(), "video.mp4");
+        if (!file.isFile()) {
+            showMessage(getString(R.string.hybrid_video_state_unavailable), 10_000);
+            return;
+        }
+        stopVideo();
+        video = new VideoView(this);
+        frame.addView(video, frame.indexOfChild(message), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        video.setOnPreparedListener(player -> player.setLooping(true));
+        video.setOnErrorListener((player, what, extra) -> {
+            stopVideo();
+            showFailure("video_failed", "Videofehler " + what + "/" + extra,
+                    getString(R.string.hybrid_video_render_failed));
+            return true;
+        });
+        video.setVideoPath(file.getPath());
+        video.start();
+    }
+
     private void stopVideo() {
         if (video == null) return;
         video.stopPlayback();
@@ -251,6 +278,12 @@ public final class NativeDisplayActivity extends Activity implements HybridRemot
 
     private long position() {
         return video == null ? 0 : Math.max(0, video.getCurrentPosition());
+    }
+
+    private void turn(int delta) {
+        rotation = DisplayRotation.turn(rotation, delta);
+        prefs.edit().putInt(PREF_ROTATION, rotation).apply();
+        applyRotation();
     }
 
     @Override public int displayId() { return displayId; }
@@ -268,5 +301,60 @@ public final class NativeDisplayActivity extends Activity implements HybridRemot
     @Override
     public void accept(String command, JSONObject payload) {
         Log.i(TAG, "Remote command " + command + " " + payload);
+        String display = "Display " + displayId + " · Code " + code;
+        switch (command) {
+            case "reload": load(false); break;
+            case "clear_cache_reload": load(true); break;
+            case "reconnect": remote.stop(); remote.start(); load(false); break;
+            case "disconnect":
+                remote.stop();
+                prefs.edit().remove(PREF_DISPLAY_CODE).remove(PREF_DISPLAY_ID).apply();
+                finish();
+                break;
+            case "close_app": finish(); break;
+            case "rotate_right": turn(90); break;
+            case "rotate_left": turn(-90); break;
+            case "orientation_landscape": setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); break;
+            case "orientation_portrait": setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); break;
+            case "show_menu":
+                showMessage(display + "\nDrehung " + rotation + "°\nVersion " + versionName, 10_000);
+                break;
+            case "show_display": showMessage(display, 10_000); break;
+            case "show_rotation": showMessage("Drehung " + rotation + "°", 10_000); break;
+            case "show_settings":
+                startActivity(new Intent(Settings.ACTION_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case "switch_display":
+                startActivity(new Intent(this, DisplaySwitchActivity.class)
+                        .putExtra("wm_display_code", payload.optString("display_code"))
+                        .putExtra("wm_display_id", payload.optInt("display_id"))
+                        .putExtra("wm_renderer_pid", android.os.Process.myPid()));
+                break;
+            case "video_prepare": {
+                String url = payload.optString("url");
+                long bytes = payload.optLong("bytes");
+                String sha256 = payload.optString("sha256");
+                File target = new File(getCacheDir(), "video.mp4");
+                inBackground("video_failed", () -> {
+                    HybridTransferIO.download(url, target, 1, bytes, sha256, progress);
+                    return () -> Log.i(TAG, "Video prepared: " + target.length() + " bytes");
+                });
+                break;
+            }
+            case "video_play": playVideo(); break;
+            case "check_update": {
+                String url = payload.optString("url");
+                File target = new File(getCacheDir(), "update.apk");
+                inBackground("update_failed", () -> {
+                    HybridTransferIO.download(url, target, 1, progress);
+                    return () -> startActivity(new Intent(Intent.ACTION_VIEW)
+                            .setDataAndType(FileProvider.getUriForFile(this, "com.qualetro.hybridplayer.files", target),
+                                    "application/vnd.android.package-archive")
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK));
+                });
+                break;
+            }
+            default: break;
+        }
     }
 }
