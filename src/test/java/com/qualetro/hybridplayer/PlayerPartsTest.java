@@ -88,6 +88,8 @@ public class PlayerPartsTest {
         SceneEffectView cycled = new SceneEffectView(activity, new JSONObject(
                 snow + ",\"duration_seconds\":1,\"interval_seconds\":10}"));
         activity.setContentView(cycled);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cycled.isAttachedToWindow());
         Thread.sleep(1100);
         assertEquals(200 * 200, count(draw(cycled, 200, 200), Color.TRANSPARENT));
         assertEquals(200 * 200, count(draw(disabled, 200, 200), Color.TRANSPARENT));
