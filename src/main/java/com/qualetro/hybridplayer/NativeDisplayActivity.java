@@ -190,10 +190,9 @@ public final class NativeDisplayActivity extends Activity implements HybridRemot
         frame.removeView(effect);
         scene = new CompiledSceneView(this, data.optJSONObject("scene"));
         effect = new SceneEffectView(this, data.optJSONObject("effect"));
-        frame.addView(scene, 0, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        frame.addView(effect, 1, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // A FrameLayout's default layout params fill it.
+        frame.addView(scene, 0);
+        frame.addView(effect, 1);
         if (failed) {
             failed = false;
             message.setVisibility(View.GONE);
@@ -256,8 +255,7 @@ public final class NativeDisplayActivity extends Activity implements HybridRemot
         }
         stopVideo();
         video = new VideoView(this);
-        frame.addView(video, frame.indexOfChild(message), new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+        frame.addView(video, frame.indexOfChild(message));
         video.setOnPreparedListener(player -> player.setLooping(true));
         video.setOnErrorListener((player, what, extra) -> {
             stopVideo();

@@ -74,13 +74,14 @@ public class PlayerStart {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) leave(controller, true);
     }
 
-    /** Starts an activity of this package over the current one; CLEAR_TASK ends all that run. */
+    /**
+     * Starts an activity of this package over the current one; CLEAR_TASK ends all that run, and
+     * one that finished is ended by the run loop.
+     */
     private void launch(Intent intent) throws ClassNotFoundException {
+        boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
-            if (controller == current || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                leave(controller, (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0
-                        || controller.get().isFinishing());
-            }
+            if (clearTask || controller == current) leave(controller, clearTask);
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         current = Robolectric.buildActivity(type, intent).setup();
