@@ -159,19 +159,25 @@ public class PlayerPartsTest {
             await(() -> queue(prefs).length() == 1);
             assertEquals("second", queue(prefs).getJSONObject(0).getJSONObject("event").getString("type"));
 
+            // A report is skipped while the previous one still runs, so each is retried until it
+            // is seen.
             server.reply(path, 500, "application/json", "{}");
             for (int attempt = 1; attempt <= 2; attempt++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-                long sent = server.count(path);
-                reporter.report(7, "DEMO", "display", "failed", 0, -1);
-                await(() -> server.count(path) > sent);
+                int failures = attempt;
+                await(() -> {
+                    reporter.report(7, "DEMO", "display", "failed", 0, -1);
+                    return server.count("\"state\":\"failed\"") >= failures;
+                });
             }
             server.reply(path, 200, "application/json", "{\"ok\":true,\"accepted\":[]}");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-            long sent = server.count(path);
-            reporter.report(7, "DEMO", "display", "showing", 0, -1);
-            await(() -> server.count(path) > sent);
-            String last = server.requests.get((int) sent);
+            await(() -> {
+                reporter.report(7, "DEMO", "display", "showing", 0, -1);
+                return server.count("\"state\":\"showing\"") > 1;
+            });
+            String last = server.requests.stream().filter(request -> request.contains("\"state\":\"showing\""))
+                    .reduce((first, second) -> second).get();
             assertEquals(last, 1, last.split("connection_lost", -1).length - 1);
         } finally {
             reporter.close();
