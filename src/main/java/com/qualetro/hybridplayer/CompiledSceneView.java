@@ -85,8 +85,10 @@ public final class CompiledSceneView extends View {
             if (item == null) continue;
             JSONObject box = item.optJSONObject("box"), paintDef = item.optJSONObject("paint");
             if (box == null || paintDef == null) continue;
-            // Pseudo boxes are offset by the host's x/y in design units, before scaling.
-            RectF rect = rect(box, (float) host.optDouble("x", 0), (float) host.optDouble("y", 0));
+            // Pseudo boxes are offset by the host's x/y (or left/top) in design units, before
+            // scaling.
+            RectF rect = rect(box, (float) host.optDouble("x", host.optDouble("left", 0)),
+                    (float) host.optDouble("y", host.optDouble("top", 0)));
             int bg = cssColor(paintDef.optString("background_color"), Color.TRANSPARENT);
             if (Color.alpha(bg) <= 0) continue;
             paint.reset(); paint.setAntiAlias(true); paint.setStyle(Paint.Style.FILL);

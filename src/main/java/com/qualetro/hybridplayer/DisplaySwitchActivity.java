@@ -127,6 +127,13 @@ public final class DisplaySwitchActivity extends Activity {
         }, 450);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A destroyed or recreated cover must not end the renderer or open one a second time.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void openFreshRenderer(String code, int displayId) {
         Log.i(TAG, "Opening a fresh renderer for display " + displayId + " / " + code);
         Intent intent = new Intent(this, NativeDisplayActivity.class);

@@ -145,9 +145,16 @@ final class PlayerHealthReporter {
                     serverLost = false;
                 }
                 // Up to 8 backlog sends per run, each carrying up to 25 events for the display and
-                // code of the queue head.
+                // code of the first entry whose display and code the server has not refused in
+                // this run.
+                java.util.Set<String> refused = new HashSet<>();
                 for (int sent = 0; sent < 8; sent++) {
-                    JSONObject item = queue().optJSONObject(0);
+                    JSONObject item = null;
+                    JSONArray backlog = queue();
+                    for (int index = 0; index < backlog.length() && item == null; index++) {
+                        JSONObject entry = backlog.optJSONObject(index);
+                        if (entry != null && !refused.contains(entry.optInt("display") + "/" + entry.optString("code"))) item = entry;
+                    }
                     if (item == null) break;
                     try {
                         send(item.getInt("display"), item.getString("code"), false, "display", "not_monitored", 0, -1);
@@ -155,6 +162,9 @@ final class PlayerHealthReporter {
                         // A failing backlog entry does not count as a lost connection
                         return;
                     }
+                    // An entry still queued was not accepted, so its display and code wait for the
+                    // next run.
+                    if (queue().toString().contains(item.getJSONObject("event").getString("id"))) refused.add(item.optInt("display") + "/" + item.optString("code"));
                 }
             } catch (Exception ignored) {
                 if (!serverLost) {

@@ -146,6 +146,7 @@ public class PlayerPartsTest {
         reporter.event(7, "DEMO", "first", PlayerHealthReporter.details("why", 5, -1));
         reporter.event(7, "DEMO", "second", null);
         reporter.event(0, "DEMO", "dropped", null);
+        reporter.event(8, "EIGHT", "other display", null);
         String firstId = queue(prefs).getJSONObject(0).getJSONObject("event").getString("id");
         try {
             String path = "/api/player_health.php";
@@ -156,7 +157,10 @@ public class PlayerPartsTest {
             assertTrue(heartbeat, heartbeat.contains("\"heartbeat\":true") && heartbeat.contains("\"state\":\"showing\""));
             assertTrue(heartbeat, heartbeat.contains("\"first\"") && heartbeat.contains("\"second\"")
                     && !heartbeat.contains("dropped"));
-            await(() -> queue(prefs).length() == 1);
+            // The server keeps refusing "second": display 7's backlog goes once, then display 8's.
+            await(() -> server.count("\"display_id\":8") > 0);
+            assertEquals(1, server.requests.stream().filter(request -> request.contains("\"display_id\":7")
+                    && request.contains("\"heartbeat\":false")).count());
             assertEquals("second", queue(prefs).getJSONObject(0).getJSONObject("event").getString("type"));
 
             // A report is skipped while the previous one still runs, so each is retried until it
