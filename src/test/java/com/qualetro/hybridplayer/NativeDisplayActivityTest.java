@@ -48,9 +48,7 @@ public class NativeDisplayActivityTest {
 
     @Test
     public void showsFetchedDataThenTheStoredCopyElseTheFailureText() throws Exception {
-        server.reply("/display_data.php", 200, JSON, DATA);
-        NativeDisplayActivity fetched = start(7, "DEMO");
-        await(() -> find(fetched.getWindow().getDecorView(), CompiledSceneView.class) != null);
+        NativeDisplayActivity fetched = shown();
         assertNotNull(find(fetched.getWindow().getDecorView(), SceneEffectView.class));
         assertEquals(1, server.count("/display_data.php?display_id=7&code=DEMO"));
         assertTrue(new File(fetched.getCacheDir(), "display_7.json").isFile());
