@@ -114,24 +114,24 @@ final class HybridRemoteControl {
                 if (active && myGeneration == generation && id == host.displayId()
                         && code.equals(host.displayCode()) && decoded != null
                         && decoded.optBoolean("ok") && decoded.optBoolean("has_command")) {
-                    String command = decoded.optString("command_id", "");
-                    String name = decoded.optString("command", "");
+                    String commandId = decoded.optString("command_id", "");
+                    String command = decoded.optString("command", "");
                     String previous = prefs.getString(key, "");
                     RemoteCommandPolicy.Decision decision = RemoteCommandPolicy.evaluate(
-                            command, previous, name, decoded.optLong("issued_at"),
+                            commandId, previous, command, decoded.optLong("issued_at"),
                             decoded.optLong("expires_at"), decoded.optLong("server_time"));
                     // Only ACCEPT and UNSUPPORTED are recorded, and a command runs only after its
                     // id was committed; UNSUPPORTED is stored but not run.
                     if ((decision == RemoteCommandPolicy.Decision.ACCEPT
                             || decision == RemoteCommandPolicy.Decision.UNSUPPORTED)
-                            && prefs.edit().putString(key, command)
+                            && prefs.edit().putString(key, commandId)
                             .putString(key + "_status", decision == RemoteCommandPolicy.Decision.ACCEPT
                                     ? "accepted" : "unsupported").commit()
                             && decision == RemoteCommandPolicy.Decision.ACCEPT) {
                         JSONObject payload = decoded.optJSONObject("payload");
                         // A missing payload becomes an empty object. A RuntimeException from the
                         // host marks the command failed.
-                        try { host.accept(name, payload == null ? new JSONObject() : payload); }
+                        try { host.accept(command, payload == null ? new JSONObject() : payload); }
                         catch (RuntimeException ignored) {
                             prefs.edit().putString(key + "_status", "failed").apply();
                         }
