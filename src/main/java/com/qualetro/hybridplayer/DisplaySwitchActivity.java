@@ -112,7 +112,6 @@ public final class DisplaySwitchActivity extends Activity {
         setContentView(root);
 
         // Effectively final copies for the lambdas, since code and displayId are reassigned above.
-        int finalExistingPid = existingPid;
         String finalCode = code;
         int finalDisplayId = displayId;
         // The cover shows for 450 ms, the old renderer is ended, and 650 ms later the new one
@@ -120,8 +119,8 @@ public final class DisplaySwitchActivity extends Activity {
         handler.postDelayed(() -> {
             // Never kills its own process, which would end the handoff before the new renderer
             // starts.
-            if (finalExistingPid > 0 && finalExistingPid != android.os.Process.myPid()) {
-                android.os.Process.killProcess(finalExistingPid);
+            if (existingPid > 0 && existingPid != android.os.Process.myPid()) {
+                android.os.Process.killProcess(existingPid);
             }
             handler.postDelayed(() -> openFreshRenderer(finalCode, finalDisplayId), 650);
         }, 450);
