@@ -74,10 +74,10 @@ public final class SceneEffectView extends View {
             return;
         }
 
-        int density = spec.optInt("intensity", 55);
+        int intensity = spec.optInt("intensity", 55);
         // Intensity scales the type's base count, with a floor of 8. Snow at 55 gives 90 × (0.25 +
         // 55/72) ≈ 91.25, so 91 particles; extras are dropped from the end.
-        int target = Math.max(8, Math.round(baseCount(type) * (0.25f + density / 72f)));
+        int target = Math.max(8, Math.round(baseCount(type) * (0.25f + intensity / 72f)));
         while (particles.size() < target) particles.add(reset(new Particle(), true, type));
         while (particles.size() > target) particles.remove(particles.size() - 1);
 
