@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -147,7 +148,7 @@ final class PlayerHealthReporter {
                 // Up to 8 backlog sends per run, each carrying up to 25 events for the display and
                 // code of the first entry whose display and code the server has not refused in
                 // this run.
-                java.util.Set<String> refused = new HashSet<>();
+                Set<String> refused = new HashSet<>();
                 for (int sent = 0; sent < 8; sent++) {
                     JSONObject item = null;
                     JSONArray backlog = queue();
@@ -239,7 +240,7 @@ final class PlayerHealthReporter {
             JSONObject responseObject = new JSONObject(response.toString("UTF-8"));
             if (!responseObject.optBoolean("ok")) throw new IOException("Telemetry failed");
             JSONArray accepted = responseObject.optJSONArray("accepted");
-            java.util.Set<String> acceptedIds = new HashSet<>();
+            Set<String> acceptedIds = new HashSet<>();
             if (accepted != null) for (int index = 0; index < accepted.length(); index++) acceptedIds.add(accepted.optString(index));
             // The queue is read again under the lock because event() may have appended while the
             // request ran. Only ids the server lists as accepted are removed.
