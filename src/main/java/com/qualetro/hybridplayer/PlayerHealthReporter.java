@@ -154,7 +154,7 @@ final class PlayerHealthReporter {
                     JSONArray backlog = queue();
                     for (int index = 0; index < backlog.length() && item == null; index++) {
                         JSONObject entry = backlog.optJSONObject(index);
-                        if (entry != null && !refused.contains(entry.optInt("display") + "/" + entry.optString("code"))) item = entry;
+                        if (entry != null && !refused.contains(pair(entry))) item = entry;
                     }
                     if (item == null) break;
                     try {
@@ -165,7 +165,7 @@ final class PlayerHealthReporter {
                     }
                     // An entry still queued was not accepted, so its display and code wait for the
                     // next run.
-                    if (queue().toString().contains(item.getJSONObject("event").getString("id"))) refused.add(item.optInt("display") + "/" + item.optString("code"));
+                    if (queue().toString().contains(item.getJSONObject("event").getString("id"))) refused.add(pair(item));
                 }
             } catch (Exception ignored) {
                 if (!serverLost) {
@@ -177,6 +177,11 @@ final class PlayerHealthReporter {
                 sending.set(false);
             }
         });
+    }
+
+    /** The display and code of a queue entry, as one key. */
+    private static String pair(JSONObject entry) {
+        return entry.optInt("display") + "/" + entry.optString("code");
     }
 
     private void send(
